@@ -1,0 +1,13 @@
+package javax.realtime;
+
+public class ResourceLimitError extends Error
+{
+	public ResourceLimitError()
+	{
+	}
+
+	public ResourceLimitError(String description)
+	{
+		super(description);
+	}
+}

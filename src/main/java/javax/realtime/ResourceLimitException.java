@@ -1,0 +1,8 @@
+package javax.realtime;
+
+public class ResourceLimitException extends Exception
+{
+	ResourceLimitException()
+	{
+	}
+}
