@@ -1,0 +1,7 @@
+package javax.realtime;
+
+/**
+ * Base of the parameters that a scheduler reads to order schedulables.
+ */
+public abstract class SchedulingParameters {
+}
