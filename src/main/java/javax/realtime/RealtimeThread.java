@@ -956,6 +956,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 		initialMemoryAreaIndex = depth;
 	    }
 	    super.start();
+	    // The deadline timer of a miss handler given before start is created now that the thread
+	    // is alive.
+	    resetDeadlineTimer();
 	} catch (Throwable t) {
 	    if (area instanceof ScopedMemory && stack != null) {
 		for (int i = 0; i < depth; i++) {
