@@ -1,0 +1,133 @@
+package javax.realtime;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class AsyncEventTest {
+
+    /** Counts the runs of its logic and the threads they ran in. */
+    static class Recorder implements Runnable {
+	final List<Thread> threads = new ArrayList<Thread>();
+	final List<Long> times = new ArrayList<Long>();
+
+	public synchronized void run() {
+	    threads.add(Thread.currentThread());
+	    times.add(System.currentTimeMillis());
+	    notifyAll();
+	}
+
+	synchronized int awaitRuns(int n, long millis) throws InterruptedException {
+	    long end = System.currentTimeMillis() + millis;
+	    while (threads.size() < n && System.currentTimeMillis() < end)
+		wait(Math.max(1, end - System.currentTimeMillis()));
+	    return threads.size();
+	}
+    }
+
+    @Test
+    public void eachFireRunsTheHandlerInARealtimeThread() throws Exception {
+	AsyncEvent event = new AsyncEvent();
+	Recorder r = new Recorder();
+	AsyncEventHandler h = new AsyncEventHandler(r);
+	event.addHandler(h);
+	event.fire();
+	event.fire();
+	event.fire();
+	assertEquals(3, r.awaitRuns(3, 5000));
+	assertTrue(r.threads.get(0) instanceof RealtimeThread);
+	event.removeHandler(h);
+	event.fire();
+	Recorder other = new Recorder();
+	event.setHandler(new AsyncEventHandler(other));
+	event.fire();
+	assertEquals(1, other.awaitRuns(1, 5000));
+	Thread.sleep(100);
+	assertEquals(3, r.threads.size());
+    }
+
+    @Test
+    public void boundHandlerRunsEveryFireOnItsOwnThread() throws Exception {
+	final Recorder r = new Recorder();
+	AsyncEvent event = new AsyncEvent();
+	event.addHandler(new BoundAsyncEventHandler() {
+	    public void handleAsyncEvent() {
+		r.run();
+	    }
+	});
+	for (int i = 0; i < 3; i++)
+	    event.fire();
+	assertEquals(3, r.awaitRuns(3, 5000));
+	assertTrue(r.threads.get(0) instanceof RealtimeThread);
+	assertSame(r.threads.get(0), r.threads.get(2));
+    }
+
+    @Test
+    public void oneShotTimersFireOnceNotBeforeTheirTime() throws Exception {
+	Recorder absolute = new Recorder();
+	long due = System.currentTimeMillis() + 100;
+	new OneShotTimer(new AbsoluteTime(due, 0), new AsyncEventHandler(absolute)).start();
+	Recorder relative = new Recorder();
+	long start = System.currentTimeMillis();
+	new OneShotTimer(new RelativeTime(80, 0), new AsyncEventHandler(relative)).start();
+	Recorder moved = new Recorder();
+	OneShotTimer late = new OneShotTimer(new RelativeTime(60000, 0), new AsyncEventHandler(moved));
+	late.start();
+	late.reschedule(new RelativeTime(50, 0));
+	assertEquals(1, absolute.awaitRuns(1, 5000));
+	assertEquals(1, relative.awaitRuns(1, 5000));
+	assertEquals(1, moved.awaitRuns(1, 5000));
+	assertTrue(absolute.times.get(0) >= due);
+	assertTrue(relative.times.get(0) >= start + 80);
+	Thread.sleep(200);
+	assertEquals(1, absolute.threads.size());
+	assertEquals(1, relative.threads.size());
+    }
+
+    @Test
+    public void periodicTimerFiresEveryIntervalWhileEnabled() throws Exception {
+	Recorder r = new Recorder();
+	AbsoluteTime start = Clock.getRealtimeClock().getTime().add(20, 0);
+	PeriodicTimer timer = new PeriodicTimer(start, new RelativeTime(40, 0), new AsyncEventHandler(r));
+	assertEquals(start.getMilliseconds() + 40, timer.getFireTime().getMilliseconds());
+	PeriodicParameters p = (PeriodicParameters) timer.createReleaseParameters();
+	assertSame(start, p.getStart());
+	assertEquals(40, p.getPeriod().getMilliseconds());
+	assertEquals(40, p.getDeadline().getMilliseconds());
+	assertEquals(0, p.getCost().getMilliseconds());
+	timer.start();
+	Thread.sleep(20 + 400);
+	int fired = r.threads.size();
+	assertTrue("fired " + fired, fired >= 7 && fired <= 12);
+	timer.disable();
+	Thread.sleep(100);
+	fired = r.threads.size();
+	Thread.sleep(200);
+	assertEquals(fired, r.threads.size());
+	timer.enable();
+	assertTrue(r.awaitRuns(fired + 2, 5000) >= fired + 2);
+    }
+
+    @Test
+    public void posixSignalFiresItsHandler() throws Exception {
+	Recorder r = new Recorder();
+	AsyncEventHandler h = new AsyncEventHandler(r);
+	POSIXSignalHandler.addHandler(POSIXSignalHandler.SIGUSR1, h);
+	POSIXSignalHandler.addHandler(38, h);
+	POSIXSignalHandler.removeHandler(0, h);
+	kill("-USR1");
+	assertEquals(1, r.awaitRuns(1, 5000));
+	POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, h);
+	kill("-USR1");
+	Thread.sleep(300);
+	assertEquals(1, r.threads.size());
+    }
+
+    static void kill(String signal) throws Exception {
+	String pid = Long.toString(ProcessHandle.current().pid());
+	assertEquals(0, new ProcessBuilder("kill", signal, pid).start().waitFor());
+    }
+}
