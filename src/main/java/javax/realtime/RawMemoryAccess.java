@@ -190,6 +190,7 @@ public class RawMemoryAccess
 	 {
 		if(mapped == true)
 	 		PhysicalMemoryManager.free(virtAddress, size);
+		mapped = false;
 	 }
 	
 	protected void finalize()
