@@ -1,0 +1,99 @@
+package com.obdeto;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.realtime.AbsoluteTime;
+import javax.realtime.AsyncEventHandler;
+import javax.realtime.ImmortalMemory;
+import javax.realtime.PeriodicParameters;
+import javax.realtime.PriorityParameters;
+import javax.realtime.RealtimeThread;
+import javax.realtime.RelativeTime;
+
+import org.junit.Test;
+
+public class DMSchedulerTest {
+
+    static PeriodicParameters periodic(long period, long cost, long deadline) {
+	return new PeriodicParameters(new AbsoluteTime(), new RelativeTime(period, 0), new RelativeTime(cost, 0),
+		new RelativeTime(deadline, 0), null, null);
+    }
+
+    static RealtimeThread join(DMScheduler dm, long period, long cost) {
+	RealtimeThread t = new RealtimeThread();
+	t.setScheduler(dm, null, periodic(period, cost, period), null, null);
+	return t;
+    }
+
+    static int priority(RealtimeThread t) {
+	return ((PriorityParameters) t.getSchedulingParameters()).getPriority();
+    }
+
+    @Test
+    public void deadlineMonotonicAdmissionAndPriorities() throws Exception {
+	DMScheduler dm = DMScheduler.instance();
+	assertEquals("Deadline Monotonic", dm.getPolicyName());
+	RealtimeThread b = join(dm, 200, 80);
+	RealtimeThread a = join(dm, 100, 50);
+	assertTrue(dm.isFeasible());
+	assertEquals(11, priority(a));
+	assertEquals(12, priority(b));
+	RealtimeThread c = join(dm, 300, 10);
+	assertFalse(dm.isFeasible());
+	b.removeFromFeasibility();
+	assertTrue(dm.isFeasible());
+	assertEquals(11, priority(a));
+	assertEquals(12, priority(c));
+	PeriodicParameters kept = periodic(400, 10, 400);
+	assertTrue(dm.changeIfFeasible(c, kept, null));
+	assertSame(kept, c.getReleaseParameters());
+	assertFalse(dm.changeIfFeasible(c, periodic(1000, 1, 150), null));
+	assertSame(kept, c.getReleaseParameters());
+	a.removeFromFeasibility();
+	c.removeFromFeasibility();
+
+	final int[] runs = new int[1];
+	Runnable count = new Runnable() {
+	    public void run() {
+		synchronized (runs) {
+		    runs[0]++;
+		    runs.notifyAll();
+		}
+	    }
+	};
+	dm.fireSchedulable(new RealtimeThread(null, null, null, null, null, count));
+	dm.fireSchedulable(new AsyncEventHandler(null, periodic(500, 1, 500), null, null, null, count));
+	synchronized (runs) {
+	    long end = System.currentTimeMillis() + 5000;
+	    while (runs[0] < 2 && System.currentTimeMillis() < end)
+		runs.wait(100);
+	}
+	assertEquals(2, runs[0]);
+    }
+
+    @Test
+    public void dispatcherRunsOnItsOwnThread() throws Exception {
+	final Exception[] failure = new Exception[1];
+	ImmortalMemory.instance().executeInArea(new Runnable() {
+	    public void run() {
+		try {
+		    Dispatcher.startDispatcher();
+		} catch (Exception e) {
+		    failure[0] = e;
+		}
+	    }
+	});
+	assertNull(failure[0]);
+	assertTrue(Dispatcher.isStarted());
+	int pid = Dispatcher.getPID();
+	assertTrue(pid > 0);
+	assertTrue(new File("/proc/self/task/" + pid).exists());
+	try {
+	    Dispatcher.startDispatcher();
+	    fail();
+	} catch (IllegalDispatcherStateException expected) {
+	}
+    }
+}
