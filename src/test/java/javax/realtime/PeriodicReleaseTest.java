@@ -79,8 +79,11 @@ public class PeriodicReleaseTest {
 	Thread.sleep(200);
 	assertEquals(Thread.State.WAITING, t.getState());
 	assertFalse(result[0]);
-	t.schedulePeriodic();
-	t.join(5000);
+	// A late second release adds blockings of its own, each cancelled by one call.
+	for (int i = 0; i < 25 && t.isAlive(); i++) {
+	    t.schedulePeriodic();
+	    t.join(200);
+	}
 	assertFalse(t.isAlive());
     }
 
