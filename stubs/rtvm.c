@@ -408,10 +408,11 @@ JNIEXPORT void JNICALL Java_javax_realtime_MemoryArea_executeInArea0(JNIEnv *env
 /* ---- The calling thread's stack of memory areas ---- */
 
 JNIEXPORT jobject JNICALL Java_javax_realtime_RealtimeThread_getCurrentMemoryArea0(JNIEnv *env, jclass c) {
+    /* The first call, from RealtimeThread's constructor, publishes the class last, for on_alloc. */
     if (rt_class == NULL) {
-        rt_class = (*env)->NewGlobalRef(env, c);
         memory_parameters_field = (*env)->GetFieldID(env, c, "memoryParameters", "Ljavax/realtime/MemoryParameters;");
         allow_allocation_method = (*env)->GetMethodID(env, c, "allowAllocation", "(Ljavax/realtime/MemoryArea;I)Z");
+        __atomic_store_n(&rt_class, (jclass) (*env)->NewGlobalRef(env, c), __ATOMIC_RELEASE);
     }
     return depth > 0 ? (*env)->NewLocalRef(env, stack[depth - 1].ref) : NULL;
 }
