@@ -30,29 +30,23 @@ public class MemoryAreaTest {
 	Object b = immortal.newInstance(StringBuilder.class.getConstructor(String.class), new Object[] { "x" });
 	Object c = immortal.newArray(long.class, 64);
 	assertTrue(c instanceof long[]);
-	for (Object o : new Object[] { a, b, c })
+	Allocation inside = new Allocation(400, immortal);
+	inImmortal(inside);
+	for (Object o : new Object[] { a, b, c, inside.made })
 	    assertSame(immortal, MemoryArea.getMemoryArea(o));
-	assertTrue(immortal.memoryConsumed() >= consumed + 512);
-	assertTrue(immortal.memoryRemaining() <= remaining - 512);
+	assertSame(HeapMemory.instance(), MemoryArea.getMemoryArea(new Object()));
+	assertTrue(immortal.memoryConsumed() >= consumed + 512 + 400);
+	assertTrue(immortal.memoryRemaining() <= remaining - 512 - 400);
 	assertSame(HeapMemory.instance(), MemoryArea.getMemoryArea(HeapMemory.instance().newInstance(Vector.class)));
-	final Object[] made = new Object[1];
-	Runnable allocate = new Runnable() {
-	    public void run() {
-		made[0] = new Object();
-	    }
-	};
+	final Allocation entered = new Allocation(8, immortal);
 	RealtimeThreadTest.runIn(thread(null, null, new Runnable() {
 	    public void run() {
-		immortal.enter(new Runnable() {
-		    public void run() {
-			made[0] = new Object();
-		    }
-		});
+		immortal.enter(entered);
 	    }
 	}));
-	assertSame(immortal, MemoryArea.getMemoryArea(made[0]));
+	assertSame(immortal, entered.area);
 	try {
-	    immortal.enter(allocate);
+	    immortal.enter(entered);
 	    fail();
 	} catch (IllegalStateException expected) {
 	}
