@@ -102,6 +102,11 @@ public class PhysicalMemoryTest {
 	    fail();
 	} catch (MemoryInUseException expected) {
 	}
+	try {
+	    new RawMemoryAccess(type, -4096, 16);
+	    fail();
+	} catch (OffsetOutOfBoundsException expected) {
+	}
 	for (long bad : new long[] { 256, 253, -1 }) {
 	    try {
 		raw.getInt(bad);
