@@ -126,26 +126,23 @@ static void JNICALL on_alloc(jvmtiEnv *j, JNIEnv *env, jthread thread, jobject o
 
 /* ---- Threads ---- */
 
-static void JNICALL on_thread_start(jvmtiEnv *j, JNIEnv *env, jthread thread) {
-    if (rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class)) {
-        jmethodID m = (*env)->GetMethodID(env, rt_class, "enterMemoryArea", "()V");
-        (*env)->CallVoidMethod(env, thread, m);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
+/* Calls one of RealtimeThread's package-private methods on the thread, as the VM would. */
+static void call_realtime_thread(JNIEnv *env, jthread thread, const char *method) {
+    (*env)->CallVoidMethod(env, thread, (*env)->GetMethodID(env, rt_class, method, "()V"));
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
     }
 }
 
+static void JNICALL on_thread_start(jvmtiEnv *j, JNIEnv *env, jthread thread) {
+    if (rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class))
+        call_realtime_thread(env, thread, "enterMemoryArea");
+}
+
 static void JNICALL on_thread_end(jvmtiEnv *j, JNIEnv *env, jthread thread) {
-    if (depth > 0 && rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class)) {
-        jmethodID m = (*env)->GetMethodID(env, rt_class, "exitMemoryArea", "()V");
-        (*env)->CallVoidMethod(env, thread, m);
-        if ((*env)->ExceptionCheck(env)) {
-            (*env)->ExceptionDescribe(env);
-            (*env)->ExceptionClear(env);
-        }
-    }
+    if (depth > 0 && rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class))
+        call_realtime_thread(env, thread, "exitMemoryArea");
     while (depth > 0)
         (*env)->DeleteLocalRef(env, pop(env));
     free(stack);
