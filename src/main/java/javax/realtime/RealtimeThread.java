@@ -818,11 +818,21 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
 
     /**
-     * The counters include the bytes of the request being checked, whether or not it is refused.
-     * The rate is integer bytes per millisecond before it becomes a float: 2500 bytes over 1000 ms
-     * gives 2.
+     * The counters include the bytes of the request being checked; a refused request is taken back
+     * out of them. The rate is integer bytes per millisecond before it becomes a float: 2500 bytes
+     * over 1000 ms gives 2, and less than a millisecond counts as one.
      */
     private synchronized boolean allowAllocation(MemoryArea memArea, int numBytes) {
+	int heap = heapAllocated, immortal = immortalAllocated, area = memAreaAllocated;
+	if (countAllocation(memArea, numBytes))
+	    return true;
+	heapAllocated = heap;
+	immortalAllocated = immortal;
+	memAreaAllocated = area;
+	return false;
+    }
+
+    private boolean countAllocation(MemoryArea memArea, int numBytes) {
 	long limit;
 	boolean result = false;
 
@@ -862,7 +872,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    long currentTime = System.currentTimeMillis();
 
 	    // calculate expected allocation using (expected bytes allocated)/(elapsed time)
-	    float expectedAllocRate = heapAllocated / (currentTime - startTime);
+	    float expectedAllocRate = heapAllocated / Math.max(1, currentTime - startTime);
 
 	    // Now compare expected allocation against limit
 	    if (expectedAllocRate > limit) {

@@ -188,8 +188,18 @@ public class MemoryAreaTest {
 		} catch (OutOfMemoryError e) {
 		    results[5] = true;
 		}
+		inImmortal(small);
+		small.run();
 	    }
 	}));
 	assertArrayEquals(new boolean[] { false, true, false, true, true, true }, results);
+	assertEquals(0, scope.memoryConsumed());
+	MemoryParameters rate = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX, 1000000);
+	RealtimeThreadTest.runIn(thread(rate, null, new Runnable() {
+	    public void run() {
+		RealtimeThread.currentRealtimeThread().startTime = System.currentTimeMillis();
+		new Allocation(64, scope).run();
+	    }
+	}));
     }
 }
