@@ -65,7 +65,14 @@ public final class PhysicalMemoryManager {
     }
 
     /**
-     * Unmaps a range that create returned; an address not in use is ignored.
+     * Records a range that RawMemoryAccess.map mapped itself, so that free releases it.
+     */
+    static synchronized void mapped(long base, long size, long address) {
+	inUse.add(new long[] { base, size, address });
+    }
+
+    /**
+     * Unmaps a range that create returned or mapped recorded; an address not in use is ignored.
      */
     static synchronized void free(long address, long size) {
 	for (int i = 0; i < inUse.size(); i++) {

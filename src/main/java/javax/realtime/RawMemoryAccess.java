@@ -172,6 +172,8 @@ public class RawMemoryAccess
 		 {
 			if(mapped == true) return -1; //physical memory space was already mapped to this object
 			virtAddress = map0(base, size);
+			PhysicalMemoryManager.mapped(base, size, virtAddress);
+			mapped = true;
 			return virtAddress;
 		 } catch(OffsetOutOfBoundsException obe)
 		 {
@@ -191,6 +193,7 @@ public class RawMemoryAccess
 		if(mapped == true)
 	 		PhysicalMemoryManager.free(virtAddress, size);
 		mapped = false;
+		virtAddress = -1;
 	 }
 	
 	protected void finalize()

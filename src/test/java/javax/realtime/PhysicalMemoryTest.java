@@ -2,6 +2,9 @@ package javax.realtime;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -141,5 +144,25 @@ public class PhysicalMemoryTest {
 	assertEquals(0.25, doubles[0], 0);
 	assertEquals(0x12345678, again.getInt(4));
 	again.unmap();
+	try {
+	    again.getInt(4);
+	    fail();
+	} catch (OffsetOutOfBoundsException expected) {
+	}
+	long address = again.map();
+	assertEquals(0x12345678, again.getInt(4));
+	assertEquals(-1, again.map());
+	assertTrue(mapsDeviceAt(address));
+	again.unmap();
+	assertFalse(mapsDeviceAt(address));
+    }
+
+    /** Whether /proc/self/maps shows the stand-in's physical memory mapped at the page of address. */
+    static boolean mapsDeviceAt(long address) throws IOException {
+	String page = Long.toHexString(address - address % 4096) + "-";
+	for (String line : Files.readAllLines(Paths.get("/proc/self/maps")))
+	    if (line.startsWith(page) && line.endsWith("/mem"))
+		return true;
+	return false;
     }
 }
