@@ -34,11 +34,11 @@ class AsyncEventHandler implements Schedulable {
 	    RealtimeThread currt = 
 		RealtimeThread.currentRealtimeThread();
 	    HandlerThread = new 
-		    RealtimeThread(currt.getSchedulingParameters(),
-			    currt.getReleaseParameters(),
-			    currt.getMemoryParameters(),
-			    currt.getMemoryArea(),
-			    currt.getProcessingGroupParameters(),
+		    RealtimeThread(scheduling = currt.getSchedulingParameters(),
+			    release = currt.getReleaseParameters(),
+			    memory = currt.getMemoryParameters(),
+			    area = currt.getMemoryArea(),
+			    group = currt.getProcessingGroupParameters(),
 			    this);
 	}catch(ClassCastException e) {
 	   HandlerThread = new
@@ -54,11 +54,11 @@ class AsyncEventHandler implements Schedulable {
 		RealtimeThread.currentRealtimeThread();
 
 	    HandlerThread = new 
-		    RealtimeThread(currt.getSchedulingParameters(),
-			    currt.getReleaseParameters(),
-			    currt.getMemoryParameters(),
-			    currt.getMemoryArea(),
-			    currt.getProcessingGroupParameters(),
+		    RealtimeThread(scheduling = currt.getSchedulingParameters(),
+			    release = currt.getReleaseParameters(),
+			    memory = currt.getMemoryParameters(),
+			    area = currt.getMemoryArea(),
+			    group = currt.getProcessingGroupParameters(),
 			    this);
 	}catch(ClassCastException e) {
 	   HandlerThread = new

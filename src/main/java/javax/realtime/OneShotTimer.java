@@ -44,6 +44,7 @@ public OneShotTimer(HighResolutionTime start, Clock clock, AsyncEventHandler han
  */
 protected void Init(){
 	do{
+		awaitEnable();
 		// The absolute fire time is recomputed on each pass, so a rescheduled time takes effect on
 		// the next loop.
 		at = time.absolute(clock, at);
@@ -68,7 +69,10 @@ protected void Init(){
 			}catch(Exception e) { 
 				e.printStackTrace(); 
 			}
-			// An exception from the wait is only printed, and the timer still fires once.
+			// A timer disabled at its fire time does not fire, and waits to be enabled again. An
+			// exception from the wait is only printed, and the timer still fires once.
+			if (!isEnabled)
+				continue;
 			fire();
 			return;
 		}

@@ -127,6 +127,7 @@ public void setInterval(RelativeTime interval) {
 
 protected void Init(){
 	do{
+		awaitEnable();
 		// Same due-time loop as OneShotTimer.Init, except that firing here enters the periodic
 		// loop in fire().
 		at = time.absolute(clock, at);

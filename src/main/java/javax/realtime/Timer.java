@@ -42,8 +42,35 @@ public abstract class Timer extends AsyncEvent {
 	thread.start();
     }
 
+    /**
+     * Wakes Init when it waits in awaitEnable; a timer that is already firing is not woken.
+     */
     public void enable() {
 	isEnabled = true;
+	if (idle)
+	    synchronized (waitLock) {
+		if (idle)
+		    waitLock.notifyAll();
+	    }
+    }
+
+    /**
+     * Set while Init waits in awaitEnable.
+     */
+    private volatile boolean idle = false;
+
+    /**
+     * Called by Init, holding waitLock, before it fires: while the timer is disabled this waits on
+     * waitLock, busy on no processor, until enable() or reschedule() wakes it.
+     */
+    void awaitEnable() {
+	idle = true;
+	try {
+	    if (!isEnabled)
+		waitLock.wait();
+	} catch (InterruptedException e) {
+	}
+	idle = false;
     }
 
     public void disable() {

@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.Assert.*;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +31,7 @@ public class AsyncEventTest {
     }
 
     @Test
-    public void eachFireRunsTheHandlerInARealtimeThread() throws Exception {
+    public void eachFireRunsTheHandlerInARealtimeThread() throws Throwable {
 	AsyncEvent event = new AsyncEvent();
 	Recorder r = new Recorder();
 	AsyncEventHandler h = new AsyncEventHandler(r);
@@ -47,6 +49,18 @@ public class AsyncEventTest {
 	assertEquals(1, other.awaitRuns(1, 5000));
 	Thread.sleep(100);
 	assertEquals(3, r.threads.size());
+	final Recorder byRealtime = new Recorder();
+	final AsyncEventHandler[] made = new AsyncEventHandler[1];
+	RealtimeThreadTest.runIn(RealtimeThreadTest.thread(new PriorityParameters(30), new Runnable() {
+	    public void run() {
+		made[0] = new AsyncEventHandler(byRealtime);
+	    }
+	}));
+	event.setHandler(made[0]);
+	event.fire();
+	assertEquals(1, byRealtime.awaitRuns(1, 5000));
+	RealtimeThread ran = (RealtimeThread) byRealtime.threads.get(0);
+	assertEquals(30, ((PriorityParameters) ran.getSchedulingParameters()).getPriority());
     }
 
     @Test
@@ -85,6 +99,32 @@ public class AsyncEventTest {
 	Thread.sleep(200);
 	assertEquals(1, absolute.threads.size());
 	assertEquals(1, relative.threads.size());
+	Recorder off = new Recorder();
+	final OneShotTimer disabled = new OneShotTimer(new RelativeTime(100, 0), new AsyncEventHandler(off));
+	disabled.start();
+	Thread.sleep(20);
+	disabled.disable();
+	Thread.sleep(200);
+	assertEquals(0, off.threads.size());
+	long cpu = cpuNanos();
+	Thread rescheduler = new Thread(() -> disabled.reschedule(new RelativeTime(50, 0)));
+	rescheduler.start();
+	rescheduler.join(1000);
+	assertFalse(rescheduler.isAlive());
+	Thread.sleep(200);
+	assertTrue(cpuNanos() - cpu < 100000000L);
+	assertEquals(0, off.threads.size());
+	disabled.enable();
+	assertEquals(1, off.awaitRuns(1, 5000));
+    }
+
+    /** The processor time that all live threads have used. */
+    static long cpuNanos() {
+	ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+	long sum = 0;
+	for (long id : bean.getAllThreadIds())
+	    sum += Math.max(0, bean.getThreadCpuTime(id));
+	return sum;
     }
 
     @Test
