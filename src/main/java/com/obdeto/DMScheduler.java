@@ -32,11 +32,13 @@ public class DMScheduler extends Scheduler {
     private int [] priorityQuota;
 
     
-    //Comparators: the comparator only checks for deadline 
+    //Comparators: the comparator checks the deadline, then the order in which the wrappers were made
+    private long wrapped = 0;
     private class SchedulableWrapper implements Comparator {
 	public Schedulable sched;
 	public int possiblePriority;
 	public PeriodicParameters periodic;
+	private final long number = ++wrapped;
 	
 	public SchedulableWrapper() {
 	}
@@ -50,14 +52,15 @@ public class DMScheduler extends Scheduler {
 	public int compare(Object o1, Object o2) throws ClassCastException {
 	    SchedulableWrapper w1=(SchedulableWrapper) o1;
 	    SchedulableWrapper w2=(SchedulableWrapper) o2;
+	    int order=0;
 	    try {
-		return w1.periodic.getDeadline().compareTo(w2.periodic.getDeadline());
+		order=w1.periodic.getDeadline().compareTo(w2.periodic.getDeadline());
 	    }
 	    catch(NullPointerException e) {	
-		// A wrapper with no PeriodicParameters, as queued in infeasibleSet, compares equal to
-		// every other wrapper.
-		return 0;
+		// A wrapper with no PeriodicParameters, as queued in infeasibleSet, has no deadline to
+		// compare; like wrappers of equal deadlines, it is ordered by when it was made.
 	    }
+	    return order!=0 ? order : Long.compare(w1.number, w2.number);
 	}
     }
 
@@ -106,7 +109,8 @@ public class DMScheduler extends Scheduler {
      *	takes in a schedulable and computes schedulability based on other Realtime threads 
      */
     protected boolean addToFeasibility(Schedulable schedulable) {
-	// Sum of cost/period over the feasible schedulables whose deadline is not after the new one's.
+	// Sum of cost/period over the feasible schedulables whose deadline is not after the new one's,
+	// and the new one's own.
 	float requestedCapacity=(float) 0.0;
 	int sequenceNumber=1;
 
@@ -190,6 +194,7 @@ public class DMScheduler extends Scheduler {
 		return false;
 	    }
 	}//while compare feasible elements to see what to do with new one.
+	requestedCapacity+=(float) (cost.getMilliseconds()*1000000L+cost.getNanoseconds())/(period.getMilliseconds()*1000000L+period.getNanoseconds());
 	
 	// The bound uses n = number of schedulables counted before the new one, plus one. E.g. with
 	// deadline = period (ratio 1) and n = 2 the bound is 2*(sqrt 2 - 1) = 0.828.
@@ -254,8 +259,10 @@ public class DMScheduler extends Scheduler {
     public boolean changeIfFeasible(Schedulable schedulable, ReleaseParameters release, MemoryParameters memory) {
 	ReleaseParameters tmpRP=schedulable.getReleaseParameters();
 	MemoryParameters tmpMP=schedulable.getMemoryParameters();
-	// The new parameters are installed before the test, so the analysis reads them. They are
-	// restored if the set becomes infeasible.
+	// The entry under the old parameters is taken out and the new parameters are installed before
+	// the test, so the analysis reads them. If the set becomes infeasible the old parameters are
+	// restored and entered again.
+	removeFromSet(schedulable, feasibleSet);
 	schedulable.setReleaseParameters(release);
 	schedulable.setMemoryParameters(memory);	
 	addToFeasibility(schedulable);
@@ -264,6 +271,7 @@ public class DMScheduler extends Scheduler {
 	    removeFromFeasibility(schedulable);
 	    schedulable.setReleaseParameters(tmpRP);
 	    schedulable.setMemoryParameters(tmpMP);
+	    addToFeasibility(schedulable);
 	    return false;
 	}else return true;
     }

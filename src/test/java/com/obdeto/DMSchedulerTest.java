@@ -21,9 +21,9 @@ public class DMSchedulerTest {
 		new RelativeTime(deadline, 0), null, null);
     }
 
-    static RealtimeThread join(DMScheduler dm, long period, long cost) {
+    static RealtimeThread join(DMScheduler dm, long period, long cost, long deadline) {
 	RealtimeThread t = new RealtimeThread();
-	t.setScheduler(dm, null, periodic(period, cost, period), null, null);
+	t.setScheduler(dm, null, periodic(period, cost, deadline), null, null);
 	return t;
     }
 
@@ -35,12 +35,12 @@ public class DMSchedulerTest {
     public void deadlineMonotonicAdmissionAndPriorities() throws Exception {
 	DMScheduler dm = DMScheduler.instance();
 	assertEquals("Deadline Monotonic", dm.getPolicyName());
-	RealtimeThread b = join(dm, 200, 80);
-	RealtimeThread a = join(dm, 100, 50);
+	RealtimeThread b = join(dm, 200, 80, 200);
+	RealtimeThread a = join(dm, 100, 50, 100);
 	assertTrue(dm.isFeasible());
 	assertEquals(11, priority(a));
 	assertEquals(12, priority(b));
-	RealtimeThread c = join(dm, 300, 10);
+	RealtimeThread c = join(dm, 300, 10, 300);
 	assertFalse(dm.isFeasible());
 	b.removeFromFeasibility();
 	assertTrue(dm.isFeasible());
@@ -49,8 +49,10 @@ public class DMSchedulerTest {
 	PeriodicParameters kept = periodic(400, 10, 400);
 	assertTrue(dm.changeIfFeasible(c, kept, null));
 	assertSame(kept, c.getReleaseParameters());
+	assertEquals(2, dm.feasibleSet.size());
 	assertFalse(dm.changeIfFeasible(c, periodic(1000, 1, 150), null));
 	assertSame(kept, c.getReleaseParameters());
+	assertEquals(2, dm.feasibleSet.size());
 	a.removeFromFeasibility();
 	c.removeFromFeasibility();
 
@@ -71,6 +73,25 @@ public class DMSchedulerTest {
 		runs.wait(100);
 	}
 	assertEquals(2, runs[0]);
+    }
+
+    @Test
+    public void admissionCountsTheNewThreadAndKeepsEqualDeadlines() {
+	DMScheduler dm = DMScheduler.instance();
+	int admitted = dm.feasibleSet.size();
+	RealtimeThread[] set = { join(dm, 100, 10, 40), join(dm, 200, 20, 120), join(dm, 400, 40, 300) };
+	assertTrue(dm.isFeasible());
+	RealtimeThread over = join(dm, 50, 45, 50);
+	assertFalse(dm.isFeasible());
+	RealtimeThread queued = join(dm, 1000, 10, 1000);
+	over.removeFromFeasibility();
+	RealtimeThread equal = join(dm, 300, 15, 120);
+	assertTrue(dm.isFeasible());
+	assertEquals(admitted + 5, dm.feasibleSet.size());
+	assertEquals(priority(set[1]) + 1, priority(equal));
+	assertEquals(priority(equal) + 1, priority(set[2]));
+	for (RealtimeThread t : new RealtimeThread[] { set[0], set[1], set[2], queued, equal })
+	    t.removeFromFeasibility();
     }
 
     @Test
