@@ -38,11 +38,8 @@ public class PeriodicParameters extends ReleaseParameters {
 				  AsyncEventHandler overrunHandler,
 				  AsyncEventHandler missHandler){
 		
-		// A null start becomes AbsoluteTime(0,0), so start is never null after construction.
-		if(start==null)
-			this.start = new AbsoluteTime(0,0);
-		else
-			this.start = start;
+		// A null start stays null: a thread then counts its periods from its own construction.
+		this.start = start;
 		this.period = period;
 		this.cost = cost;
 		// A null deadline takes the period object itself, not a copy, so both fields refer to the
@@ -126,10 +123,7 @@ public class PeriodicParameters extends ReleaseParameters {
 	*/
 
 	public void setStart(HighResolutionTime start){
-		if(start==null)
-			this.start = new AbsoluteTime(0,0);
-		else
-			this.start = start;
+		this.start = start;
 	}
 
 	/**

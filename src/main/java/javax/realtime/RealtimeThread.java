@@ -223,7 +223,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    }
 	    setSchedulingParameters(sp);
 	}
-	this.releaseParameters = release;
+	setReleaseParameters(release);
 	arrival = new Object();
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 	if (release != null && release instanceof PeriodicParameters
@@ -419,9 +419,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 	long numberOfPeriodsToAdd = getSkippedPeriods();
 	// One more than the skipped count so that the new start lies after now. With 2 skipped, the
-	// start moves 3 periods, from 1000000 to 1030000, the next boundary.
+	// start moves 3 periods, from 1000000 to 1030000, the next boundary. Before the start the
+	// count is negative, and the start, the first release, stays.
 	numberOfPeriodsToAdd++;
-	startOfPeriodMicros += numberOfPeriodsToAdd * periodMicros;
+	startOfPeriodMicros += Math.max(0, numberOfPeriodsToAdd) * periodMicros;
     }
 
     public void setReleaseParameters(ReleaseParameters parameters) throws IllegalThreadStateException {
@@ -461,6 +462,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 	this.setSchedulingParameters(scheduling);
 	this.setReleaseParameters(release);
+	this.setMemoryParameters(memoryParameters);
 	this.setProcessingGroupParameters(processingGroup);
 	this.scheduler = scheduler;
 	addToFeasibility();
@@ -525,8 +527,11 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    millis = time.getMilliseconds();
 	    nanos = time.getNanoseconds();
 	}
+	// A time that has come, zero or negative, returns at once; Object.wait would take zero as
+	// forever.
 	synchronized (crt) {
-	    crt.wait(millis, nanos);
+	    if (millis > 0 || (millis == 0 && nanos > 0))
+		crt.wait(millis, nanos);
 	}
     }
 
@@ -642,7 +647,6 @@ public class RealtimeThread extends Thread implements Schedulable {
 	if (getReleaseParameters() != null) {
 	    AsyncEventHandler hdlr = getReleaseParameters().getDeadlineMissHandler();
 	    if (hdlr != null) {
-		getStartMillis();
 		System.currentTimeMillis();
 		// The timer starts one deadline after now and then repeats every period. A deadline of 4
 		// ms with a period of 10 ms fires at 4, 14 and 24 ms.
@@ -708,15 +712,15 @@ public class RealtimeThread extends Thread implements Schedulable {
 			long uElapsed = (currentMicros - startOfPeriodMicros);
 
 			long skippedPeriods = getSkippedPeriods();
-			// Besides whole periods, this adds how many deadline lengths fit in the rest of the
-			// elapsed time. With a period of 10000 µs, a deadline of 4000 µs and 25000 µs elapsed,
-			// that is 2 periods plus floor(5000 / 4000) = 1, so 3. Each one adds to
-			// descheduleBlockings, so the wait loop below blocks until schedulePeriodic has been
-			// called that many times.
-			skippedPeriods += Math.floor((uElapsed - (double) skippedPeriods
+			// Besides whole periods, this adds one miss when a deadline length fits in the rest of
+			// the elapsed time, since a period holds one deadline. With a period of 10000 µs, a
+			// deadline of 4000 µs and 25000 µs elapsed, that is 2 periods plus
+			// min(1, floor(5000 / 4000)) = 1, so 3. Each one adds to descheduleBlockings, so the
+			// wait loop below blocks until schedulePeriodic has been called that many times.
+			skippedPeriods += Math.min(1, Math.floor((uElapsed - (double) skippedPeriods
 				* (getPeriodMillis() * 1000 + getPeriodNanos() / 1000))
 				/ (releaseParameters.getDeadline().getMilliseconds() * 1000 + releaseParameters
-					.getDeadline().getNanoseconds() / 1000));
+					.getDeadline().getNanoseconds() / 1000)));
 
 			descheduleBlockings += skippedPeriods;
 			if (skippedPeriods > 0) {
@@ -942,6 +946,17 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     private static native MemoryArea getCurrentMemoryArea0();
 
+    /**
+     * Runs the logic. A thread that has ended misses no deadline, so its deadline timer stops.
+     */
+    public void run() {
+	try {
+	    super.run();
+	} finally {
+	    stopDeadlineTimer();
+	}
+    }
+
     public void start() {
 	// If the thread object lives in scoped memory, every scoped area on the creator's stack gains
 	// a reference, and these are taken back if start fails. With depth 3, the initial index is 2
@@ -965,10 +980,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 	    } else {
 		initialMemoryAreaIndex = depth;
 	    }
+	    // The deadline timer of a miss handler given before start is in place before the thread
+	    // runs, so that its first waitForNextPeriod disables it like every later one.
+	    startDeadlineTimer();
 	    super.start();
-	    // The deadline timer of a miss handler given before start is created now that the thread
-	    // is alive.
-	    resetDeadlineTimer();
 	} catch (Throwable t) {
 	    if (area instanceof ScopedMemory && stack != null) {
 		for (int i = 0; i < depth; i++) {

@@ -3,6 +3,7 @@ package javax.realtime;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +19,9 @@ public class PeriodicReleaseTest {
     public void releasesComeOnePeriodApartAndAnOverrunIsReported() throws Throwable {
 	final List<Long> releases = new ArrayList<Long>();
 	final List<Boolean> results = new ArrayList<Boolean>();
-	RealtimeThread t = new RealtimeThread(null, periodic(50, 50, null), null, null, null, new Runnable() {
+	PeriodicParameters noStart = new PeriodicParameters(null, new RelativeTime(50, 0), new RelativeTime(1, 0), null,
+		null, null);
+	RealtimeThread t = new RealtimeThread(null, noStart, null, null, null, new Runnable() {
 	    public void run() {
 		RealtimeThread self = RealtimeThread.currentRealtimeThread();
 		for (int i = 0; i < 5; i++) {
@@ -41,6 +44,53 @@ public class PeriodicReleaseTest {
 	assertTrue("spacing " + spacing, spacing / 50 > 0.8 && spacing / 50 < 1.25);
 	assertFalse(results.get(5));
 	assertTrue(results.get(8));
+	final AbsoluteTime later = Clock.getRealtimeClock().getTime().add(250, 0);
+	final long[] first = new long[1];
+	RealtimeThreadTest.runIn(new RealtimeThread(null, new PeriodicParameters(later, new RelativeTime(100, 0),
+		new RelativeTime(1, 0), null, null, null), null, null, null, new Runnable() {
+		    public void run() {
+			RealtimeThread.currentRealtimeThread().waitForNextPeriod();
+			first[0] = System.currentTimeMillis();
+		    }
+		}));
+	assertTrue(first[0] >= later.getMilliseconds());
+    }
+
+    @Test
+    public void oneMissRunsTheHandlerOnceAndOnlyWhileTheThreadRuns() throws Throwable {
+	final List<Long> handled = new ArrayList<Long>();
+	final RealtimeThread[] t = new RealtimeThread[1];
+	AsyncEventHandler handler = new AsyncEventHandler(new Runnable() {
+	    public void run() {
+		synchronized (handled) {
+		    handled.add(System.currentTimeMillis());
+		}
+		t[0].schedulePeriodic();
+	    }
+	});
+	AbsoluteTime start = Clock.getRealtimeClock().getTime();
+	final List<Boolean> results = new ArrayList<Boolean>();
+	final long[] afterMiss = new long[1];
+	t[0] = new RealtimeThread(null, new PeriodicParameters(start, new RelativeTime(100, 0), new RelativeTime(10, 0),
+		new RelativeTime(30, 0), null, handler), null, null, null, new Runnable() {
+		    public void run() {
+			RealtimeThread self = RealtimeThread.currentRealtimeThread();
+			for (int i = 0; i < 4; i++) {
+			    results.add(self.waitForNextPeriod());
+			    afterMiss[0] = i == 1 ? System.currentTimeMillis() : afterMiss[0];
+			    try {
+				Thread.sleep(i == 0 ? 80 : 0);
+			    } catch (InterruptedException e) {
+			    }
+			}
+		    }
+		});
+	RealtimeThreadTest.runIn(t[0]);
+	Thread.sleep(250);
+	assertEquals(Arrays.asList(true, false, true, true), results);
+	assertEquals(1, handled.size());
+	assertTrue(handled.get(0) >= start.getMilliseconds() + 130);
+	assertTrue(afterMiss[0] < start.getMilliseconds() + 250);
     }
 
     @Test
@@ -79,11 +129,8 @@ public class PeriodicReleaseTest {
 	Thread.sleep(200);
 	assertEquals(Thread.State.WAITING, t.getState());
 	assertFalse(result[0]);
-	// A late second release adds blockings of its own, each cancelled by one call.
-	for (int i = 0; i < 25 && t.isAlive(); i++) {
-	    t.schedulePeriodic();
-	    t.join(200);
-	}
+	t.schedulePeriodic();
+	t.join(1000);
 	assertFalse(t.isAlive());
     }
 

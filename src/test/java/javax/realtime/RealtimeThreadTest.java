@@ -66,6 +66,9 @@ public class RealtimeThreadTest {
 	try {
 	    assertTrue(a.addIfFeasible());
 	    assertTrue(b.addIfFeasible());
+	    PeriodicParameters shared = (PeriodicParameters) b.getReleaseParameters();
+	    assertFalse(shared.setIfFeasible(new RelativeTime(100, 0), new RelativeTime(90, 0), null));
+	    assertEquals(40, shared.getCost().getMilliseconds());
 	    assertFalse(c.addIfFeasible());
 	    assertFalse(s.inFeasibility(c));
 	    try {
@@ -84,6 +87,9 @@ public class RealtimeThreadTest {
 	    assertTrue(s.inFeasibility(a));
 	    assertTrue(b.removeFromFeasibility());
 	    assertTrue(c.addIfFeasible());
+	    MemoryParameters memory = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX);
+	    c.setScheduler(s, null, load(10), memory, null);
+	    assertSame(memory, c.getMemoryParameters());
 	} finally {
 	    a.removeFromFeasibility();
 	    b.removeFromFeasibility();
@@ -102,6 +108,8 @@ public class RealtimeThreadTest {
 		    AbsoluteTime until = Clock.getRealtimeClock().getTime().add(60, 0);
 		    RealtimeThread.sleep(until);
 		    assertTrue(System.currentTimeMillis() >= until.getMilliseconds());
+		    RealtimeThread.sleep(new AbsoluteTime(System.currentTimeMillis() - 1000, 0));
+		    RealtimeThread.sleep(new RelativeTime(0, 0));
 		} catch (InterruptedException e) {
 		    throw new AssertionError(e);
 		}
