@@ -14,11 +14,12 @@ public class ProcessingGroupParameters {
     private Vector schedSet = new Vector();
 
     /**
-     * As in PeriodicParameters, a null start is AbsoluteTime(0,0) and a null deadline is the period.
+     * As in PeriodicParameters, a null start stays null, so a thread counts its periods from its own
+     * construction, and a null deadline is the period.
      */
     public ProcessingGroupParameters(HighResolutionTime start, RelativeTime period, RelativeTime cost,
 	    RelativeTime deadline, AsyncEventHandler overrunHandler, AsyncEventHandler missHandler) {
-	this.start = start == null ? new AbsoluteTime(0, 0) : start;
+	this.start = start;
 	this.period = period;
 	this.cost = cost;
 	this.deadline = deadline == null ? period : deadline;

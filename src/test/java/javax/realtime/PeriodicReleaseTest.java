@@ -21,7 +21,9 @@ public class PeriodicReleaseTest {
 	final List<Boolean> results = new ArrayList<Boolean>();
 	PeriodicParameters noStart = new PeriodicParameters(null, new RelativeTime(50, 0), new RelativeTime(1, 0), null,
 		null, null);
-	RealtimeThread t = new RealtimeThread(null, noStart, null, null, null, new Runnable() {
+	ProcessingGroupParameters group = new ProcessingGroupParameters(null, new RelativeTime(50, 0),
+		new RelativeTime(1, 0), null, null, null);
+	RealtimeThread t = new RealtimeThread(null, noStart, null, null, group, new Runnable() {
 	    public void run() {
 		RealtimeThread self = RealtimeThread.currentRealtimeThread();
 		for (int i = 0; i < 5; i++) {
