@@ -4,9 +4,10 @@
  * native methods (HotSpot looks them up in agent libraries), keeps a table of memory areas and a
  * stack of entered areas per thread, tags each object allocated while a non-heap area is on top
  * with that area and counts its size there, and calls into the Java code where the real-time VM
- * would: enterMemoryArea/exitMemoryArea at thread start and end, allowAllocation for threads with
- * memory parameters, Dispatcher.setPID, and the AsyncEvent of POSIXSignalHandler when a signal
- * arrives. Objects still live on the ordinary Java heap; areas only account for them.
+ * would: enterMemoryArea at thread start, stopDeadlineTimer and exitMemoryArea at its end,
+ * allowAllocation for threads with memory parameters, Dispatcher.setPID, and the AsyncEvent of
+ * POSIXSignalHandler when a signal arrives. Objects still live on the ordinary Java heap; areas
+ * only account for them.
  */
 #define _GNU_SOURCE
 #include <errno.h>
@@ -126,7 +127,7 @@ static void JNICALL on_alloc(jvmtiEnv *j, JNIEnv *env, jthread thread, jobject o
 
 /* ---- Threads ---- */
 
-/* Calls one of RealtimeThread's package-private methods on the thread, as the VM would. */
+/* Calls one of RealtimeThread's methods on the thread, as the VM would. */
 static void call_realtime_thread(JNIEnv *env, jthread thread, const char *method) {
     (*env)->CallVoidMethod(env, thread, (*env)->GetMethodID(env, rt_class, method, "()V"));
     if ((*env)->ExceptionCheck(env)) {
@@ -141,8 +142,11 @@ static void JNICALL on_thread_start(jvmtiEnv *j, JNIEnv *env, jthread thread) {
 }
 
 static void JNICALL on_thread_end(jvmtiEnv *j, JNIEnv *env, jthread thread) {
-    if (depth > 0 && rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class))
-        call_realtime_thread(env, thread, "exitMemoryArea");
+    if (rt_class != NULL && (*env)->IsInstanceOf(env, thread, rt_class)) {
+        call_realtime_thread(env, thread, "stopDeadlineTimer");
+        if (depth > 0)
+            call_realtime_thread(env, thread, "exitMemoryArea");
+    }
     while (depth > 0)
         (*env)->DeleteLocalRef(env, pop(env));
     free(stack);

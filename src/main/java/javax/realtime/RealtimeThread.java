@@ -622,6 +622,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     private DeadlineMissPeriodicTimer deadlineTimer = null;
 
+    /**
+     * The VM also calls this when the thread ends, however its logic is given: a thread that has
+     * ended misses no deadline.
+     */
     private void stopDeadlineTimer() {
 	if (deadlineTimer != null) {
 	    deadlineTimer.disable();
@@ -647,12 +651,23 @@ public class RealtimeThread extends Thread implements Schedulable {
 	if (getReleaseParameters() != null) {
 	    AsyncEventHandler hdlr = getReleaseParameters().getDeadlineMissHandler();
 	    if (hdlr != null) {
-		System.currentTimeMillis();
-		// The timer starts one deadline after now and then repeats every period. A deadline of 4
-		// ms with a period of 10 ms fires at 4, 14 and 24 ms.
-		deadlineTimer = new DeadlineMissPeriodicTimer(this, new RelativeTime(getReleaseParameters().getDeadline()
-			.getMilliseconds(), getReleaseParameters().getDeadline().getNanoseconds()), new RelativeTime(
-			getPeriodMillis(), (int) getPeriodNanos()), hdlr);
+		// A periodic thread's timer first fires at the deadline of its own period: the period start
+		// plus the deadline, moved on by whole periods until it is not yet past; it then repeats
+		// every period. A start at 0 ms, a deadline of 4 ms and a period of 10 ms, with the timer
+		// started at 5 ms, fire at 14, 24 and 34 ms. Any other thread's timer starts one deadline
+		// after now.
+		HighResolutionTime first = new RelativeTime(getReleaseParameters().getDeadline().getMilliseconds(),
+			getReleaseParameters().getDeadline().getNanoseconds());
+		if (getReleaseParameters() instanceof PeriodicParameters) {
+		    long periodMicros = getPeriodMillis() * 1000 + getPeriodNanos() / 1000;
+		    long deadlineMicros = currentDeadlineMicros();
+		    long late = System.currentTimeMillis() * 1000 - deadlineMicros;
+		    if (late >= 0)
+			deadlineMicros += (late / periodMicros + 1) * periodMicros;
+		    first = new AbsoluteTime(deadlineMicros / 1000, (int) (deadlineMicros % 1000) * 1000);
+		}
+		deadlineTimer = new DeadlineMissPeriodicTimer(this, first, new RelativeTime(getPeriodMillis(),
+			(int) getPeriodNanos()), hdlr);
 		deadlineTimer.period = new RelativeTime(getPeriodMillis(), (int) getPeriodNanos());
 		deadlineTimer.start();
 		deadlineTimer.enable();
@@ -945,17 +960,6 @@ public class RealtimeThread extends Thread implements Schedulable {
     }
 
     private static native MemoryArea getCurrentMemoryArea0();
-
-    /**
-     * Runs the logic. A thread that has ended misses no deadline, so its deadline timer stops.
-     */
-    public void run() {
-	try {
-	    super.run();
-	} finally {
-	    stopDeadlineTimer();
-	}
-    }
 
     public void start() {
 	// If the thread object lives in scoped memory, every scoped area on the creator's stack gains

@@ -74,11 +74,10 @@ public class PeriodicReleaseTest {
 	final List<Boolean> results = new ArrayList<Boolean>();
 	final long[] afterMiss = new long[1];
 	t[0] = new RealtimeThread(null, new PeriodicParameters(start, new RelativeTime(100, 0), new RelativeTime(10, 0),
-		new RelativeTime(30, 0), null, handler), null, null, null, new Runnable() {
+		new RelativeTime(30, 0), null, handler)) {
 		    public void run() {
-			RealtimeThread self = RealtimeThread.currentRealtimeThread();
 			for (int i = 0; i < 4; i++) {
-			    results.add(self.waitForNextPeriod());
+			    results.add(waitForNextPeriod());
 			    afterMiss[0] = i == 1 ? System.currentTimeMillis() : afterMiss[0];
 			    try {
 				Thread.sleep(i == 0 ? 80 : 0);
@@ -86,13 +85,40 @@ public class PeriodicReleaseTest {
 			    }
 			}
 		    }
-		});
+		};
 	RealtimeThreadTest.runIn(t[0]);
 	Thread.sleep(250);
 	assertEquals(Arrays.asList(true, false, true, true), results);
 	assertEquals(1, handled.size());
 	assertTrue(handled.get(0) >= start.getMilliseconds() + 130);
 	assertTrue(afterMiss[0] < start.getMilliseconds() + 250);
+    }
+
+    @Test
+    public void aThreadThatMeetsItsDeadlinesAfterALaterStartRunsNoHandler() throws Throwable {
+	final int[] handled = new int[1];
+	final RealtimeThread[] t = new RealtimeThread[1];
+	AsyncEventHandler handler = new AsyncEventHandler(new Runnable() {
+	    public void run() {
+		handled[0]++;
+		t[0].schedulePeriodic();
+	    }
+	});
+	t[0] = new RealtimeThread(null, new PeriodicParameters(Clock.getRealtimeClock().getTime().add(240, 0),
+		new RelativeTime(100, 0), new RelativeTime(10, 0), new RelativeTime(50, 0), null, handler), null, null,
+		null, new Runnable() {
+		    public void run() {
+			for (int i = 0; i < 3; i++) {
+			    assertTrue(RealtimeThread.currentRealtimeThread().waitForNextPeriod());
+			    try {
+				Thread.sleep(30);
+			    } catch (InterruptedException e) {
+			    }
+			}
+		    }
+		});
+	RealtimeThreadTest.runIn(t[0]);
+	assertEquals(0, handled[0]);
     }
 
     @Test
