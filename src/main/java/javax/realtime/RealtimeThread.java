@@ -656,8 +656,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 		// every period. A start at 0 ms, a deadline of 4 ms and a period of 10 ms, with the timer
 		// started at 5 ms, fire at 14, 24 and 34 ms. Any other thread's timer starts one deadline
 		// after now.
-		HighResolutionTime first = new RelativeTime(getReleaseParameters().getDeadline().getMilliseconds(),
-			getReleaseParameters().getDeadline().getNanoseconds());
+		HighResolutionTime first;
 		if (getReleaseParameters() instanceof PeriodicParameters) {
 		    long periodMicros = getPeriodMillis() * 1000 + getPeriodNanos() / 1000;
 		    long deadlineMicros = currentDeadlineMicros();
@@ -665,7 +664,9 @@ public class RealtimeThread extends Thread implements Schedulable {
 		    if (late >= 0)
 			deadlineMicros += (late / periodMicros + 1) * periodMicros;
 		    first = new AbsoluteTime(deadlineMicros / 1000, (int) (deadlineMicros % 1000) * 1000);
-		}
+		} else
+		    first = new RelativeTime(getReleaseParameters().getDeadline().getMilliseconds(),
+			    getReleaseParameters().getDeadline().getNanoseconds());
 		deadlineTimer = new DeadlineMissPeriodicTimer(this, first, new RelativeTime(getPeriodMillis(),
 			(int) getPeriodNanos()), hdlr);
 		deadlineTimer.period = new RelativeTime(getPeriodMillis(), (int) getPeriodNanos());
