@@ -6,6 +6,7 @@ import java.util.TreeSet;
 
 import javax.realtime.AbsoluteTime;
 import javax.realtime.AsyncEventHandler;
+import javax.realtime.HighResolutionTime;
 import javax.realtime.MemoryParameters;
 import javax.realtime.NoHeapRealtimeThread;
 import javax.realtime.PeriodicParameters;
@@ -24,8 +25,8 @@ import javax.realtime.SporadicParameters;
 */
 public class DMScheduler extends Scheduler { 
     /**
-     * Periodic schedulables get priorities from 11 upward; priorityQuota has one slot per step of
-     * the band (266-11 = 255 slots).
+     * Periodic schedulables are ranked from 11 upward and get priorities from 266 downward;
+     * priorityQuota has one slot per step of the band (266-11 = 255 slots).
      */
     private final int PERIODIC_PRIORITY_BAND_INITIAL=11;
     private final int PERIODIC_PRIORITY_BAND_FINAL=266;    /*priorities from 11 to 266 are reserved for all the periodics */
@@ -122,7 +123,7 @@ public class DMScheduler extends Scheduler {
 	}//if
 
 	//Check the parameters to see that they are valid.  If they are, map them.
-	AbsoluteTime start=null;
+	HighResolutionTime start=null;
 	RelativeTime period=null;
 	RelativeTime cost=null;
 	RelativeTime deadline=null;
@@ -134,7 +135,7 @@ public class DMScheduler extends Scheduler {
 	    cost=rp.getCost(); deadline=rp.getDeadline(); dh=rp.getDeadlineMissHandler(); 
 	    if (rp instanceof PeriodicParameters) {
 		period=((PeriodicParameters)rp).getPeriod(); 
-		start=(AbsoluteTime)((PeriodicParameters)rp).getStart();
+		start=((PeriodicParameters)rp).getStart();
 	    }
 	    else if( rp instanceof SporadicParameters ) {
 		period=((SporadicParameters)rp).getMinimumInterarrival();
@@ -145,7 +146,7 @@ public class DMScheduler extends Scheduler {
 	    if(period==null) period=gp.getPeriod();
 	    if(deadline==null) deadline=gp.getDeadline();
 	    if(cost==null) cost=gp.getCost();
-	    if(start==null) start=(AbsoluteTime) gp.getStart();
+	    if(start==null) start=gp.getStart();
 	    if(dh==null) dh=gp.getDeadlineMissHandler(); 
 	}else {//no process group params
 	    // Without group parameters, a schedulable with no period uses its deadline as the period,
@@ -173,9 +174,9 @@ public class DMScheduler extends Scheduler {
 	int currentPriority=PERIODIC_PRIORITY_BAND_INITIAL;
 
 	schedWrap.possiblePriority=currentPriority;
-	// Walks the feasible set in deadline order. Schedulables with a deadline not after the new one
-	// keep consecutive priorities from 11, and the new one goes just past them. Later ones shift
-	// up by one.
+	// Walks the feasible set in deadline order and ranks it from 11. Schedulables with a deadline
+	// not after the new one keep consecutive ranks, and the new one goes just past them. Later ones
+	// shift up by one.
 	while(iter.hasNext() ) {
 	    tmpWrap = (SchedulableWrapper) iter.next();
 	    try {
@@ -204,13 +205,13 @@ public class DMScheduler extends Scheduler {
 	}else {//the set's good, put it in and reorganize!
 	    feasibleSet.add(schedWrap);
 	    // Example: with currentPriority 300 over 255 slots, each quota is 300/255 = 1, and slots
-	    // 211..254 get one more because 300%255 = 45.
+	    // 210..254 get one more because 300%255 = 45.
 	    if(currentPriority>PERIODIC_PRIORITY_BAND_FINAL) {
 		//more schedulables than priorities in the band: share the priorities out by quota
 		int top=PERIODIC_PRIORITY_BAND_FINAL-PERIODIC_PRIORITY_BAND_INITIAL;
 		for(int i=0;i<top;i++) {
 		    priorityQuota[i]=currentPriority/top;
-		    if(i>(top-currentPriority%top)) {
+		    if(i>=(top-currentPriority%top)) {
 			priorityQuota[i]++;
 		    }
 		}
@@ -221,18 +222,18 @@ public class DMScheduler extends Scheduler {
 		    tmpWrap = (SchedulableWrapper) iter.next();
 		    tmpWrap.possiblePriority=currentPriority;
 		    priorityQuota[i]--;
-		    if(priorityQuota[i]==0) currentPriority++;
-		    i++;
+		    if(priorityQuota[i]==0) { currentPriority++; i++; }
 		}
 	    }
 
 	    //apply the computed priorities
 	    iter=feasibleSet.iterator();
 	    // Every feasible schedulable gets its priority rewritten, because an insertion can shift
-	    // the others.
+	    // the others. Rank 11, the shortest deadline, gets the top of the band, 266, and each later
+	    // rank the next lower priority.
 	    while(iter.hasNext()) {
 		tmpWrap = (SchedulableWrapper) iter.next();
-		tmpWrap.sched.setSchedulingParameters(new PriorityParameters(tmpWrap.possiblePriority));
+		tmpWrap.sched.setSchedulingParameters(new PriorityParameters(PERIODIC_PRIORITY_BAND_INITIAL+PERIODIC_PRIORITY_BAND_FINAL-tmpWrap.possiblePriority));
 	    }
 	    return true;
 	}//else if

@@ -12,7 +12,7 @@ import javax.realtime.SchedulingParameters;
 
 public final class Dispatcher {
 	
-	private static boolean started = false;
+	private static volatile boolean started = false;
 	private static Object startLock = new Object();
 	private static int dispPID = -1;
 	private static Object dispPIDlock = new Object();
@@ -84,7 +84,7 @@ public final class Dispatcher {
     	synchronized (dispPIDlock) {
     		// The pid is unknown until native code calls setPID. Until then the caller blocks
     		// here.
-    		if (dispPID < 0) {
+    		while (dispPID < 0) {
     			dispPIDlock.wait();
     		}
     	}

@@ -38,14 +38,14 @@ public class DMSchedulerTest {
 	RealtimeThread b = join(dm, 200, 80, 200);
 	RealtimeThread a = join(dm, 100, 50, 100);
 	assertTrue(dm.isFeasible());
-	assertEquals(11, priority(a));
-	assertEquals(12, priority(b));
+	assertEquals(266, priority(a));
+	assertEquals(265, priority(b));
 	RealtimeThread c = join(dm, 300, 10, 300);
 	assertFalse(dm.isFeasible());
 	b.removeFromFeasibility();
 	assertTrue(dm.isFeasible());
-	assertEquals(11, priority(a));
-	assertEquals(12, priority(c));
+	assertEquals(266, priority(a));
+	assertEquals(265, priority(c));
 	PeriodicParameters kept = periodic(400, 10, 400);
 	assertTrue(dm.changeIfFeasible(c, kept, null));
 	assertSame(kept, c.getReleaseParameters());
@@ -55,6 +55,12 @@ public class DMSchedulerTest {
 	assertEquals(2, dm.feasibleSet.size());
 	a.removeFromFeasibility();
 	c.removeFromFeasibility();
+	RealtimeThread relative = new RealtimeThread();
+	relative.setScheduler(dm, null, new PeriodicParameters(new RelativeTime(0, 0), new RelativeTime(100, 0),
+		new RelativeTime(10, 0), null, null, null), null, null);
+	assertTrue(dm.isFeasible());
+	assertEquals(266, priority(relative));
+	relative.removeFromFeasibility();
 
 	final int[] runs = new int[1];
 	Runnable count = new Runnable() {
@@ -88,9 +94,16 @@ public class DMSchedulerTest {
 	RealtimeThread equal = join(dm, 300, 15, 120);
 	assertTrue(dm.isFeasible());
 	assertEquals(admitted + 5, dm.feasibleSet.size());
-	assertEquals(priority(set[1]) + 1, priority(equal));
-	assertEquals(priority(equal) + 1, priority(set[2]));
+	assertEquals(priority(set[1]) - 1, priority(equal));
+	assertEquals(priority(equal) - 1, priority(set[2]));
 	for (RealtimeThread t : new RealtimeThread[] { set[0], set[1], set[2], queued, equal })
+	    t.removeFromFeasibility();
+	RealtimeThread[] many = new RealtimeThread[257];
+	for (int i = 0; i < many.length; i++)
+	    many[i] = join(dm, 100000, 1, 1000 + i);
+	assertTrue(dm.isFeasible());
+	assertTrue(priority(many[0]) > priority(many[256]));
+	for (RealtimeThread t : many)
 	    t.removeFromFeasibility();
     }
 
