@@ -39,11 +39,8 @@ class LTMemory extends ScopedMemory {
 	this(initial.getEstimate(), maximum.getEstimate(), logic);
     }
 
-    /**
-     * The cast truncates sizes above Integer.MAX_VALUE before widening back to long.
-     */
     public long 
-    getMaximumSize() { return (int)maximumSize; }
+    getMaximumSize() { return maximumSize; }
 
     public String 
     toString() {

@@ -141,7 +141,7 @@ public class MemoryParameters{
 			for(int i=0;i<size; i++) {
 				traverser=(RealtimeThread)associatedThreads.elementAt(i);
 
-				if(traverser.immortalAllocated > maximum )
+				if(maximum != NO_MAX && traverser.immortalAllocated > maximum )
 					return false;
 			}
 
@@ -171,7 +171,7 @@ public class MemoryParameters{
 
 		for(int i=0;i<size; i++) {
 			traverser=(RealtimeThread)associatedThreads.elementAt(i);
-			if(traverser.memAreaAllocated > maximum )
+			if(maximum != NO_MAX && traverser.memAreaAllocated > maximum )
 				return false;
 		}
 		maxMemoryArea = maximum;

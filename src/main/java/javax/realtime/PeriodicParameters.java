@@ -70,7 +70,7 @@ public class PeriodicParameters extends ReleaseParameters {
 	
 		// The new values are applied first and each schedulable in schedSet is asked to accept
 		// them. The first refusal restores the old period, cost and deadline, resubmits them to
-		// the schedulables already visited, and returns false.
+		// the refusing schedulable and every one visited before it, and returns false.
 		boolean retval=true;
 		RelativeTime oldPeriod = getPeriod();
 		RelativeTime oldCost = getCost();
@@ -95,7 +95,7 @@ public class PeriodicParameters extends ReleaseParameters {
 					setDeadline(oldDeadline);
 					/* Also we have to modify all the other changed releaseParameters
 					 * which are in the same schedulable set as this one */
-					for(; i>0; i--){
+					for(; i>=0; i--){
 						s=(Schedulable)schedSet.elementAt(i);
 						s.setReleaseParametersIfFeasible(this);
 					}

@@ -13,7 +13,7 @@ public class RationalTime extends RelativeTime
     public RationalTime(int freq, long millis, int nanos) throws IllegalArgumentException
     {
 	super(millis, nanos);
-	if((freq < 0) || (millis < 0) || (nanos < 0) || (millis == 0 && nanos == 0))
+	if((freq <= 0) || (millis < 0) || (nanos < 0) || (millis == 0 && nanos == 0))
 	    throw new IllegalArgumentException("Frequency or Interval is -ve");
 	this.freq = freq;
     }
@@ -22,7 +22,7 @@ public class RationalTime extends RelativeTime
 	throws IllegalArgumentException
     {
 	super(interval);
-	if(freq < 0)
+	if(freq <= 0)
 	    throw new IllegalArgumentException("Frequency is -ve");
 	this.freq = freq;
     }
@@ -96,7 +96,7 @@ public class RationalTime extends RelativeTime
     public void setFrequency(int freq) 
 	throws ArithmeticException
     {
-	if(freq < 0)
+	if(freq <= 0)
 	    throw new ArithmeticException("Frequency is -ve");
 	this.freq = freq;
     }

@@ -13,7 +13,7 @@ public class RealtimeSecurity
     public void checkAccessPhysical() 
 	throws SecurityException
     {
-	try { FileInputStream f = new FileInputStream("/dev/mem"); }
+	try { new FileInputStream("/dev/mem").close(); }
  	catch(Exception e)
 	{
 	    throw new SecurityException();
@@ -23,25 +23,25 @@ public class RealtimeSecurity
     public void checkAccessPhysicalRange(long base, long size) 
 	throws SecurityException
     {
-	//read the meminfo file and get the top of memory
+	//read the meminfo file and get the top of memory; a file that cannot be read allows no range
 		String s;
-		try
+		try (BufferedReader in = new BufferedReader(new FileReader("/proc/meminfo")))
 		 {
-			BufferedReader in = new BufferedReader(new FileReader("/proc/meminfo"));
 			in.readLine(); //first line read and garbage
 			s = in.readLine(); //second line, where we need to get the info on Mem
 		 }catch(FileNotFoundException fnf)
 		 {
-			return;
+			throw new SecurityException();
 		 }catch(IOException ie)
 		 {
-			return;
+			throw new SecurityException();
 		 }
 		StringTokenizer st = new StringTokenizer(s);
 		st.nextToken();//get rid of Mem: 
 		
 		String mem = st.nextToken();
-		int memSize = new Integer(mem).intValue();
+		// A count in kilobytes ("MemFree: 24053800 kB") is turned into bytes, as base and size are in bytes.
+		long memSize = Long.parseLong(mem) * (st.hasMoreTokens() && st.nextToken().equals("kB") ? 1024 : 1);
 		if(memSize < base)
 			throw new SecurityException();
 

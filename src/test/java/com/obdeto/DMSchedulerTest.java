@@ -62,6 +62,18 @@ public class DMSchedulerTest {
 	assertEquals(266, priority(relative));
 	relative.removeFromFeasibility();
 
+	// A refused change of shared parameters is taken back by every thread that shares them.
+	PeriodicParameters shared = periodic(100, 30, 100);
+	RealtimeThread[] sharing = { new RealtimeThread(), new RealtimeThread(), new RealtimeThread() };
+	for (int i = 0; i < 2; i++)
+	    sharing[i].setScheduler(dm, null, shared, null, null);
+	assertFalse(shared.setIfFeasible(new RelativeTime(100, 0), new RelativeTime(45, 0), new RelativeTime(100, 0)));
+	assertEquals(30, shared.getCost().getMilliseconds());
+	sharing[2].setScheduler(dm, null, periodic(100, 15, 100), null, null);
+	assertTrue(dm.isFeasible());
+	for (RealtimeThread t : sharing)
+	    t.removeFromFeasibility();
+
 	final int[] runs = new int[1];
 	Runnable count = new Runnable() {
 	    public void run() {

@@ -167,7 +167,7 @@ public class MemoryAreaTest {
     public void memoryParametersLimitWhatAThreadAllocates() throws Throwable {
 	final MemoryParameters mp = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX);
 	final LTMemory scope = new LTMemory(1 << 20, 1 << 20);
-	final boolean[] results = new boolean[6];
+	final boolean[] results = new boolean[8];
 	RealtimeThreadTest.runIn(thread(mp, scope, new Runnable() {
 	    public void run() {
 		RealtimeThread self = RealtimeThread.currentRealtimeThread();
@@ -190,9 +190,11 @@ public class MemoryAreaTest {
 		}
 		inImmortal(small);
 		small.run();
+		results[6] = mp.setMaxImmortal(MemoryParameters.NO_MAX);
+		results[7] = mp.setMaxMemoryArea(MemoryParameters.NO_MAX);
 	    }
 	}));
-	assertArrayEquals(new boolean[] { false, true, false, true, true, true }, results);
+	assertArrayEquals(new boolean[] { false, true, false, true, true, true, true, true }, results);
 	assertEquals(0, scope.memoryConsumed());
 	MemoryParameters rate = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX, 1000000);
 	RealtimeThreadTest.runIn(thread(rate, null, new Runnable() {

@@ -50,6 +50,7 @@ public class RealtimeSystemTest {
 	RealtimeSystem.setSecurityManager(other);
 	assertSame(other, RealtimeSystem.getSecurityManager());
 	RealtimeSystem.setSecurityManager(original);
+	original.checkAccessPhysicalRange(64L << 20, 4096);
 	try {
 	    original.checkAccessPhysicalRange(1L << 50, 4096);
 	    fail();
