@@ -233,8 +233,8 @@ class AsyncEventHandler implements Schedulable {
     }
 
     /**
-     * Used in runHandler's finally block, so a throwing handler drops every pending fire and the
-     * next fire starts a new thread.
+     * Used by runHandler when the handler throws, so that it drops every pending fire and the next
+     * fire starts a new thread.
      */
     protected final synchronized int 
     getAndClearPendingFireCount(){
@@ -277,15 +277,19 @@ class AsyncEventHandler implements Schedulable {
 
     void
     runHandler() {
+	boolean done = false;
 	try {
 	    // Runs once per pending fire. With a count of 3, the checks return 3, 2, 1, so the handler
-	    // runs three times and stops at 0.
+	    // runs three times and stops at 0. A fire after that starts the next thread, and its count
+	    // stays.
 	    do {
 		handleAsyncEvent();
 	    } while (getAndDecrementPendingFireCount() > 1);
+	    done = true;
 	}
 	finally {
-	    getAndClearPendingFireCount();
+	    if (!done)
+		getAndClearPendingFireCount();
 	}
     }
 
@@ -423,6 +427,8 @@ class AsyncEventHandler implements Schedulable {
 		    processingGroup);
 	    this.scheduling = scheduling;
 	    this.release = release;
+	    this.memory = memoryParameters;
+	    this.group = processingGroup;
 	}
 
     public void
@@ -449,7 +455,7 @@ class AsyncEventHandler implements Schedulable {
 	if(HandlerThread.getScheduler() == null)
 	    return false;
 	synchronized(HandlerThread.getScheduler()){
-	    SchedulingParameters tmpsched = this.scheduling;
+	    SchedulingParameters tmpsched = getSchedulingParameters();
 	    removeFromFeasibility();
 	    setSchedulingParameters(sched);
 	    if(addIfFeasible()){

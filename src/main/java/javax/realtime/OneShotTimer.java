@@ -69,9 +69,9 @@ protected void Init(){
 			}catch(Exception e) { 
 				e.printStackTrace(); 
 			}
-			// A timer disabled at its fire time does not fire, and waits to be enabled again. An
-			// exception from the wait is only printed, and the timer still fires once.
-			if (!isEnabled)
+			// A timer disabled at its fire time does not fire, and waits to be enabled again. A
+			// wait that ends early, by a wake-up or an exception that is only printed, waits again.
+			if (!isEnabled || clock.getTime().compareTo(at) < 0)
 				continue;
 			fire();
 			return;

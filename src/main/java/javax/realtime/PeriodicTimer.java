@@ -110,7 +110,7 @@ public RelativeTime getInterval() {
  */
 
 public void setInterval(RelativeTime interval) {
-	synchronized (this.interval) {
+	synchronized (waitLock) {
 		this.interval = interval;
 		// The cached milliseconds and nanoseconds change with the interval, so fire() uses the new
 		// period from its next wait.
@@ -152,6 +152,9 @@ protected void Init(){
 			catch (Exception e) { 
 				e.printStackTrace(); 
 			}
+			// A wait that ends early waits again.
+			if (clock.getTime().compareTo(at) < 0)
+				continue;
 			fire();
 			return;
 		}

@@ -228,9 +228,11 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 	if (release != null && release instanceof PeriodicParameters
 		&& ((PeriodicParameters) release).getStart() != null) {
-	    // This converts to microseconds: 5 ms plus 250000 ns gives 5000 + 250 = 5250 µs.
-	    startOfPeriodMicros = ((PeriodicParameters) release).getStart().getMilliseconds() * 1000;
-	    startOfPeriodMicros += ((PeriodicParameters) release).getStart().getNanoseconds() / 1000;
+	    // This converts to microseconds: 5 ms plus 250000 ns gives 5000 + 250 = 5250 µs. A relative
+	    // start counts from now.
+	    AbsoluteTime start = ((PeriodicParameters) release).getStart().absolute(null, null);
+	    startOfPeriodMicros = start.getMilliseconds() * 1000;
+	    startOfPeriodMicros += start.getNanoseconds() / 1000;
 	} else {
 	    // Without a periodic start, periods are counted from the time of construction.
 	    startOfPeriodMicros = System.currentTimeMillis() * 1000;
@@ -264,11 +266,13 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 	if (release != null && release instanceof PeriodicParameters
 		&& ((PeriodicParameters) release).getStart() != null) {
-	    startOfPeriodMicros = ((PeriodicParameters) release).getStart().getMilliseconds() * 1000;
-	    startOfPeriodMicros += ((PeriodicParameters) release).getStart().getNanoseconds() / 1000;
+	    AbsoluteTime start = ((PeriodicParameters) release).getStart().absolute(null, null);
+	    startOfPeriodMicros = start.getMilliseconds() * 1000;
+	    startOfPeriodMicros += start.getNanoseconds() / 1000;
 	} else if (group != null && group.getStart() != null) {
-	    startOfPeriodMicros = group.getStart().getMilliseconds() * 1000;
-	    startOfPeriodMicros += group.getStart().getNanoseconds() / 1000;
+	    AbsoluteTime start = group.getStart().absolute(null, null);
+	    startOfPeriodMicros = start.getMilliseconds() * 1000;
+	    startOfPeriodMicros += start.getNanoseconds() / 1000;
 	} else {
 	    startOfPeriodMicros = System.currentTimeMillis() * 1000;
 	}
@@ -514,24 +518,27 @@ public class RealtimeThread extends Thread implements Schedulable {
 	}
 	// The current time is read into the thread's reusable AbsoluteTime so that an absolute wake-up
 	// can be turned into a relative wait. Waiting on the thread's own monitor means that a
-	// notifyAll on it, as schedulePeriodic does, also ends the sleep early.
-	clock.getTime(crt.at);
+	// notifyAll on it, as schedulePeriodic does, also ends the sleep early. A plain thread uses
+	// times and a monitor of its own.
+	AbsoluteTime at = crt != null ? crt.at : new AbsoluteTime();
+	Object lock = crt != null ? crt : new Object();
+	clock.getTime(at);
 	long millis;
 	int nanos;
 	if (time instanceof AbsoluteTime) {
 	    // check for AbsoluteTime and convert to RelativeTime
-	    crt.rt = ((AbsoluteTime) time).subtract(crt.at, crt.rt);
-	    millis = crt.rt.getMilliseconds();
-	    nanos = crt.rt.getNanoseconds();
+	    RelativeTime rt = ((AbsoluteTime) time).subtract(at, crt != null ? crt.rt : null);
+	    millis = rt.getMilliseconds();
+	    nanos = rt.getNanoseconds();
 	} else {
 	    millis = time.getMilliseconds();
 	    nanos = time.getNanoseconds();
 	}
 	// A time that has come, zero or negative, returns at once; Object.wait would take zero as
 	// forever.
-	synchronized (crt) {
+	synchronized (lock) {
 	    if (millis > 0 || (millis == 0 && nanos > 0))
-		crt.wait(millis, nanos);
+		lock.wait(millis, nanos);
 	}
     }
 
@@ -950,7 +957,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	if (current instanceof RealtimeThread) {
 	    outer = ((RealtimeThread) current).getOuterMemoryArea0(area);
 	}
-	if (outer == null) {
+	if (outer == null && current instanceof RealtimeThread) {
 	    return ((RealtimeThread) current).memoryArea;
 	}
 	return outer;
@@ -964,8 +971,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 
     public void start() {
 	// If the thread object lives in scoped memory, every scoped area on the creator's stack gains
-	// a reference, and these are taken back if start fails. With depth 3, the initial index is 2
-	// when the assigned area is on top and 3 otherwise.
+	// a reference, and these are taken back if start fails; the failure is then thrown on. With
+	// depth 3, the initial index is 2 when the assigned area is on top and 3 otherwise.
 	MemoryArea area = MemoryArea.getMemoryArea(this);
 	int depth = 0;
 	MemoryArea[] stack = null;
@@ -986,8 +993,10 @@ public class RealtimeThread extends Thread implements Schedulable {
 		initialMemoryAreaIndex = depth;
 	    }
 	    // The deadline timer of a miss handler given before start is in place before the thread
-	    // runs, so that its first waitForNextPeriod disables it like every later one.
-	    startDeadlineTimer();
+	    // runs, so that its first waitForNextPeriod disables it like every later one. A thread that
+	    // was started before gets none, as this start fails.
+	    if (getState() == State.NEW)
+		startDeadlineTimer();
 	    super.start();
 	} catch (Throwable t) {
 	    if (area instanceof ScopedMemory && stack != null) {
@@ -997,8 +1006,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 
 		    }
 		}
-		return;
 	    }
+	    throw t;
 	}
     }
 

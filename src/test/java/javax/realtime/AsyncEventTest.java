@@ -61,6 +61,53 @@ public class AsyncEventTest {
 	assertEquals(1, byRealtime.awaitRuns(1, 5000));
 	RealtimeThread ran = (RealtimeThread) byRealtime.threads.get(0);
 	assertEquals(30, ((PriorityParameters) ran.getSchedulingParameters()).getPriority());
+	MemoryParameters memory = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX);
+	ProcessingGroupParameters group = new ProcessingGroupParameters(null, new RelativeTime(100, 0),
+		new RelativeTime(1, 0), null, null, null);
+	made[0].setScheduler(PriorityScheduler.instance(), new PriorityParameters(25), null, memory, group);
+	made[0].removeFromFeasibility();
+	event.fire();
+	assertEquals(2, byRealtime.awaitRuns(2, 5000));
+	ran = (RealtimeThread) byRealtime.threads.get(1);
+	assertSame(memory, ran.getMemoryParameters());
+	assertSame(group, ran.getProcessingGroupParameters());
+
+	// A fire that comes just after the last pending one was taken runs after the running one.
+	final int[] active = new int[2];
+	final AsyncEvent again = new AsyncEvent();
+	final Recorder turns = new Recorder();
+	again.addHandler(new AsyncEventHandler(new Runnable() {
+	    public void run() {
+		synchronized (active) {
+		    active[1] = Math.max(active[1], ++active[0]);
+		}
+		turns.run();
+		try {
+		    Thread.sleep(50);
+		} catch (InterruptedException e) {
+		}
+		synchronized (active) {
+		    active[0]--;
+		}
+	    }
+	}) {
+	    boolean refired;
+
+	    protected synchronized int getAndDecrementPendingFireCount() {
+		int count = super.getAndDecrementPendingFireCount();
+		if (count == 1 && !refired) {
+		    refired = true;
+		    again.fire();
+		}
+		return count;
+	    }
+	});
+	again.fire();
+	assertEquals(2, turns.awaitRuns(2, 5000));
+	again.fire();
+	assertEquals(3, turns.awaitRuns(3, 5000));
+	Thread.sleep(100);
+	assertEquals(1, active[1]);
     }
 
     @Test
@@ -99,6 +146,16 @@ public class AsyncEventTest {
 	Thread.sleep(200);
 	assertEquals(1, absolute.threads.size());
 	assertEquals(1, relative.threads.size());
+	Recorder woken = new Recorder();
+	OneShotTimer early = new OneShotTimer(new RelativeTime(300, 0), new AsyncEventHandler(woken));
+	long set = System.currentTimeMillis();
+	early.start();
+	Thread.sleep(50);
+	synchronized (early.waitLock) {
+	    early.waitLock.notifyAll();
+	}
+	assertEquals(1, woken.awaitRuns(1, 5000));
+	assertTrue(woken.times.get(0) >= set + 300);
 	Recorder off = new Recorder();
 	final OneShotTimer disabled = new OneShotTimer(new RelativeTime(100, 0), new AsyncEventHandler(off));
 	disabled.start();

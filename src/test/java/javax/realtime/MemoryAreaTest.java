@@ -35,6 +35,7 @@ public class MemoryAreaTest {
 	for (Object o : new Object[] { a, b, c, inside.made })
 	    assertSame(immortal, MemoryArea.getMemoryArea(o));
 	assertSame(HeapMemory.instance(), MemoryArea.getMemoryArea(new Object()));
+	assertNull(RealtimeThread.getOuterMemoryArea(immortal));
 	assertTrue(immortal.memoryConsumed() >= consumed + 512 + 400);
 	assertTrue(immortal.memoryRemaining() <= remaining - 512 - 400);
 	assertSame(HeapMemory.instance(), MemoryArea.getMemoryArea(HeapMemory.instance().newInstance(Vector.class)));

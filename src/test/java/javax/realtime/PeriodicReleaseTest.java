@@ -56,6 +56,17 @@ public class PeriodicReleaseTest {
 		    }
 		}));
 	assertTrue(first[0] >= later.getMilliseconds());
+	final boolean[] onTime = new boolean[1];
+	long made = System.currentTimeMillis();
+	RealtimeThreadTest.runIn(new RealtimeThread(null, new PeriodicParameters(new RelativeTime(100, 0),
+		new RelativeTime(100, 0), new RelativeTime(1, 0), null, null, null), null, null, null, new Runnable() {
+		    public void run() {
+			onTime[0] = RealtimeThread.currentRealtimeThread().waitForNextPeriod();
+			first[0] = System.currentTimeMillis();
+		    }
+		}));
+	assertTrue(onTime[0]);
+	assertTrue(first[0] >= made + 100);
     }
 
     @Test
@@ -118,6 +129,12 @@ public class PeriodicReleaseTest {
 		    }
 		});
 	RealtimeThreadTest.runIn(t[0]);
+	try {
+	    t[0].start();
+	    fail();
+	} catch (IllegalThreadStateException expected) {
+	}
+	Thread.sleep(200);
 	assertEquals(0, handled[0]);
     }
 

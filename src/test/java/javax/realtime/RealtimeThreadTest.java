@@ -99,6 +99,9 @@ public class RealtimeThreadTest {
 
     @Test
     public void sleepWaitsAndInterruptEndsIt() throws Throwable {
+	long plain = System.nanoTime();
+	RealtimeThread.sleep(new RelativeTime(30, 0));
+	assertTrue(System.nanoTime() - plain >= 30000000L);
 	runIn(thread(null, new Runnable() {
 	    public void run() {
 		try {
