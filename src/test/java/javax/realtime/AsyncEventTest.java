@@ -206,6 +206,7 @@ public class AsyncEventTest {
 	assertEquals(fired, r.threads.size());
 	timer.enable();
 	assertTrue(r.awaitRuns(fired + 2, 5000) >= fired + 2);
+	timer.disable();
     }
 
     @Test
