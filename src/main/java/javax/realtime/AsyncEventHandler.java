@@ -277,7 +277,6 @@ class AsyncEventHandler implements Schedulable {
 
     void
     runHandler() {
-	boolean done = false;
 	try {
 	    // Runs once per pending fire. With a count of 3, the checks return 3, 2, 1, so the handler
 	    // runs three times and stops at 0. A fire after that starts the next thread, and its count
@@ -285,11 +284,10 @@ class AsyncEventHandler implements Schedulable {
 	    do {
 		handleAsyncEvent();
 	    } while (getAndDecrementPendingFireCount() > 1);
-	    done = true;
 	}
-	finally {
-	    if (!done)
-		getAndClearPendingFireCount();
+	catch (Throwable t) {
+	    getAndClearPendingFireCount();
+	    throw t;
 	}
     }
 

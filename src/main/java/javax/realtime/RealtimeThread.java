@@ -230,9 +230,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 		&& ((PeriodicParameters) release).getStart() != null) {
 	    // This converts to microseconds: 5 ms plus 250000 ns gives 5000 + 250 = 5250 µs. A relative
 	    // start counts from now.
-	    AbsoluteTime start = ((PeriodicParameters) release).getStart().absolute(null, null);
-	    startOfPeriodMicros = start.getMilliseconds() * 1000;
-	    startOfPeriodMicros += start.getNanoseconds() / 1000;
+	    startOfPeriodMicros = getStartMillis() * 1000;
+	    startOfPeriodMicros += getStartNanos() / 1000;
 	} else {
 	    // Without a periodic start, periods are counted from the time of construction.
 	    startOfPeriodMicros = System.currentTimeMillis() * 1000;
@@ -266,9 +265,8 @@ public class RealtimeThread extends Thread implements Schedulable {
 	MonitorControl.setMonitorControl(arrival, new PriorityInheritance());
 	if (release != null && release instanceof PeriodicParameters
 		&& ((PeriodicParameters) release).getStart() != null) {
-	    AbsoluteTime start = ((PeriodicParameters) release).getStart().absolute(null, null);
-	    startOfPeriodMicros = start.getMilliseconds() * 1000;
-	    startOfPeriodMicros += start.getNanoseconds() / 1000;
+	    startOfPeriodMicros = getStartMillis() * 1000;
+	    startOfPeriodMicros += getStartNanos() / 1000;
 	} else if (group != null && group.getStart() != null) {
 	    AbsoluteTime start = group.getStart().absolute(null, null);
 	    startOfPeriodMicros = start.getMilliseconds() * 1000;
