@@ -11,14 +11,14 @@ import java.util.Vector;
 
 public class MemoryParameters{
 	/**
-	 * -1 equals NO_MAX, so both maxima start unlimited, and allocationRate also starts at -1.
+	 * Both maxima start unlimited at NO_MAX, and allocationRate starts at -1.
 	 */
-	private long maxMemoryArea=-1;
+	private long maxMemoryArea=NO_MAX;
 
 		/**
 		Contains total allocation allowed for the ImmortalMemory
 		*/
-	private long maxImmortal=-1;
+	private long maxImmortal=NO_MAX;
 
 		/**
 		  * Contains total rate of allocation allowed for the MemoryArea

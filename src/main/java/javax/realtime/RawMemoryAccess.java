@@ -97,7 +97,7 @@ public class RawMemoryAccess
 	public void setByte(long offset, byte value)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		standardChecks(offset, 1); //byte is already 1 byte in size
+		standardChecks(offset, SIZEOF_BYTE);
 		setByte0(virtAddress + offset, value);
 	 }
 	 

@@ -25,56 +25,56 @@ public class RawMemoryFloatAccess extends RawMemoryAccess
 	public double getDouble(long offset)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		 standardChecks(offset, 8); //OffsetOutOfBoundsException here
+		 standardChecks(offset, SIZEOF_DOUBLE); //OffsetOutOfBoundsException here
 		 return getDouble0(virtAddress + offset);
 	 }
 
 	public void getDoubles(long offset, double[] doubles, int low, int number)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		arrayChecks(offset, 8, doubles.length, low, number);
+		arrayChecks(offset, SIZEOF_DOUBLE, doubles.length, low, number);
 		getDoubles0(virtAddress + offset, doubles, low, number);
 	 }
 
 	public float getFloat(long offset)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		standardChecks(offset, 4); //OffsetOutOfBoundsException here
+		standardChecks(offset, SIZEOF_FLOAT); //OffsetOutOfBoundsException here
 		return getFloat0(virtAddress + offset);
 	 }
 
 	public void getFloats(long offset, float[] floats, int low, int number)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		arrayChecks(offset, 4, floats.length, low, number);
+		arrayChecks(offset, SIZEOF_FLOAT, floats.length, low, number);
 		getFloats0(virtAddress + offset, floats, low, number);
 	 }
 
 	public void setFloat(long offset, float value)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		standardChecks(offset, 4); //OffsetOutOfBoundsException here
+		standardChecks(offset, SIZEOF_FLOAT); //OffsetOutOfBoundsException here
 		setFloat0(virtAddress + offset, value);
 	 }
 
 	public void setFloats(long offset, float[] floats, int low, int number)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		arrayChecks(offset, 4, floats.length, low, number);
+		arrayChecks(offset, SIZEOF_FLOAT, floats.length, low, number);
 		setFloats0(virtAddress + offset, floats, low, number);	
 	 }
 
 	public void setDouble(long offset, double value)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		standardChecks(offset, 8); //OffsetOutOfBoundsException here
+		standardChecks(offset, SIZEOF_DOUBLE); //OffsetOutOfBoundsException here
 		setDouble0(virtAddress + offset, value);
 	 }
 
 	public void setDoubles(long offset, double[] doubles, int low, int number)
 		 throws OffsetOutOfBoundsException, SizeOutOfBoundsException
 	 {
-		arrayChecks(offset, 8, doubles.length, low, number);
+		arrayChecks(offset, SIZEOF_DOUBLE, doubles.length, low, number);
 		setDoubles0(virtAddress + offset, doubles, low, number);	
 	 }
 
