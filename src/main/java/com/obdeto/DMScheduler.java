@@ -112,7 +112,7 @@ public class DMScheduler extends Scheduler {
     protected boolean addToFeasibility(Schedulable schedulable) {
 	// Sum of cost/period over the feasible schedulables whose deadline is not after the new one's,
 	// and the new one's own.
-	float requestedCapacity=(float) 0.0;
+	float requestedCapacity=0.0f;
 	int sequenceNumber=1;
 
 	// While anything is queued as infeasible, new schedulables are only queued. isFeasible retries
@@ -258,8 +258,8 @@ public class DMScheduler extends Scheduler {
     }//isFeasible
     
     public boolean changeIfFeasible(Schedulable schedulable, ReleaseParameters release, MemoryParameters memory) {
-	ReleaseParameters tmpRP=schedulable.getReleaseParameters();
-	MemoryParameters tmpMP=schedulable.getMemoryParameters();
+	ReleaseParameters oldRelease=schedulable.getReleaseParameters();
+	MemoryParameters oldMemory=schedulable.getMemoryParameters();
 	// The entry under the old parameters is taken out and the new parameters are installed before
 	// the test, so the analysis reads them. If the set becomes infeasible the old parameters are
 	// restored and entered again.
@@ -270,8 +270,8 @@ public class DMScheduler extends Scheduler {
 	    
 	if(!isFeasible()) {
 	    removeFromFeasibility(schedulable);
-	    schedulable.setReleaseParameters(tmpRP);
-	    schedulable.setMemoryParameters(tmpMP);
+	    schedulable.setReleaseParameters(oldRelease);
+	    schedulable.setMemoryParameters(oldMemory);
 	    addToFeasibility(schedulable);
 	    return false;
 	}else return true;

@@ -412,8 +412,7 @@ public class RealtimeThread extends Thread implements Schedulable {
 	long uElapsed = System.currentTimeMillis() * 1000 - startOfPeriodMicros;
 	// Counts the whole periods since startOfPeriodMicros. With a start at 1000000 µs, now at
 	// 1025000 µs and a period of 10000 µs, this is floor(25000 / 10000) = 2.
-	long numberOfPeriodsToAdd = (long) Math.floor((double) uElapsed / (double) periodMicros);
-	return numberOfPeriodsToAdd;
+	return (long) Math.floor((double) uElapsed / periodMicros);
     }
 
     private void resetStartOfPeriod() {
@@ -549,10 +548,8 @@ public class RealtimeThread extends Thread implements Schedulable {
      * the relative deadline.
      */
     private long currentDeadlineMicros() {
-	long tmp = startOfPeriodMicros;
-	tmp += releaseParameters.getDeadline().getMilliseconds() * 1000
+	return startOfPeriodMicros + releaseParameters.getDeadline().getMilliseconds() * 1000
 		+ releaseParameters.getDeadline().getNanoseconds() / 1000;
-	return tmp;
     }
 
     public boolean setIfFeasible(ReleaseParameters release, MemoryParameters memory,
@@ -1025,11 +1022,11 @@ public class RealtimeThread extends Thread implements Schedulable {
 	// On failure the previous parameters are restored and the thread is put back into the
 	// feasibility set.
 	synchronized (scheduler) {
-	    SchedulingParameters tmpsched = this.scheduling;
+	    SchedulingParameters oldScheduling = this.scheduling;
 	    removeFromFeasibility();
 	    setSchedulingParameters(scheduling);
 	    if (!addIfFeasible()) {
-		setSchedulingParameters(tmpsched);
+		setSchedulingParameters(oldScheduling);
 		addToFeasibility();
 		return false;
 	    }
