@@ -30,10 +30,10 @@ public abstract class MonitorControl {
 	MonitorControl getMonitorControl(Object monitor){
 		// A null from the native lookup means the object has no control of its own, so the default
 		// is returned.
-		MonitorControl tmp = (MonitorControl)getMonitorControl0(monitor);
-		if(tmp == null)
+		MonitorControl control = (MonitorControl)getMonitorControl0(monitor);
+		if(control == null)
 			return getMonitorControl();
-		return tmp;
+		return control;
 	}
 
 	/**
