@@ -453,14 +453,14 @@ class AsyncEventHandler implements Schedulable {
 	if(HandlerThread.getScheduler() == null)
 	    return false;
 	synchronized(HandlerThread.getScheduler()){
-	    SchedulingParameters tmpsched = getSchedulingParameters();
+	    SchedulingParameters oldScheduling = getSchedulingParameters();
 	    removeFromFeasibility();
 	    setSchedulingParameters(sched);
 	    if(addIfFeasible()){
 		return true;
 	    }
 	    else{
-		setSchedulingParameters(tmpsched);
+		setSchedulingParameters(oldScheduling);
 		addToFeasibility();
 		return false;
 	    }
